@@ -221,7 +221,7 @@ public class LaunchProcess
     // next byte value expected in the token sequence
     int liExpected = liTokenStartKey;
 
-    // A synchronous reader ends the first time stderr has no bytes available.
+    // A synchronous reader reads stderr until its end.
     StreamReader  outStream;
     outStream   = new StreamReader("stderr", process.getErrorStream(), true);
     outStream.start();
@@ -352,8 +352,11 @@ public class LaunchProcess
         }
       }
     // Reached on success or once the deadline has passed. The flag is static, so this stops every
-    // StreamReader, including the readers of other launches.
+    // StreamReader, including the readers of other launches; it is cleared once this reader has
+    // stopped, so that later readers run.
     StreamReader.setTerminateAsap(true); 
+    outStream.join();
+    StreamReader.setTerminateAsap(false);
     Thread.currentThread();
     Thread.yield();
     return booleanExaminationResult;

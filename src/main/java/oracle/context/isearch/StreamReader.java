@@ -81,12 +81,13 @@ public class StreamReader extends Thread
           if(pw!=null) pw.println( "Time(seconds)="+System.currentTimeMillis()/1000 + "StreamReader: About to call inputStream.read() : ");
           if(pw!=null) pw.flush();
           int readAmount = 0;
-          // Reads only when bytes are available, so read does not wait on an idle pipe and the
-          // loop keeps checking m_terminateAsap.
+          // An asynchronous reader reads only when bytes are available, so read does not wait on
+          // an idle pipe and the loop keeps checking m_terminateAsap. A synchronous reader waits
+          // in read until the end of the stream.
           readAmount = this.inputStream.available();
           if(pw!=null) pw.println( "Time(seconds)="+System.currentTimeMillis()/1000 + "StreamReader: in.available returned bytes = " + readAmount );
           if(pw!=null) pw.flush();
-          if ( readAmount > 0 ) 
+          if ( readAmount > 0 || m_syncLaunch ) 
           {
             int amount = inputStream.read(buf, 0, buf.length);
             if(pw!=null) pw.println( "Time(seconds)="+System.currentTimeMillis()/1000 + "StreamReader: Finished calling inputStream.read() : bytes read == " + amount);
@@ -101,10 +102,6 @@ public class StreamReader extends Thread
           }
           else
           {
-            // a synchronous reader stops as soon as nothing is left to read
-            if(m_syncLaunch)
-              return;
-            else
             {
               // Asynchronous readers poll every 100 ms until the stream ends or the shared flag is
               // set.

@@ -1,0 +1,20 @@
+-- Stand-in for the database host's built-in functions that the code calls (not the product):
+-- USERENV('SESSIONID') and SYS_CONTEXT('USERENV','SESSION_USER'), in MariaDB's Oracle mode.
+DELIMITER $$
+CREATE OR REPLACE FUNCTION USERENV(parameter VARCHAR2) RETURN VARCHAR2 AS
+BEGIN
+  IF UPPER(parameter) = 'SESSIONID' THEN
+    RETURN CONNECTION_ID();
+  END IF;
+  RETURN NULL;
+END;
+$$
+CREATE OR REPLACE FUNCTION SYS_CONTEXT(namespace VARCHAR2, parameter VARCHAR2) RETURN VARCHAR2 AS
+BEGIN
+  IF UPPER(namespace) = 'USERENV' AND UPPER(parameter) = 'SESSION_USER' THEN
+    RETURN UPPER(SUBSTRING_INDEX(USER(), '@', 1));
+  END IF;
+  RETURN NULL;
+END;
+$$
+DELIMITER ;
