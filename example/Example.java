@@ -33,7 +33,7 @@ public class Example
         Object[] lobs = new Object[types.length];
         for (int i = 0, a = 1; i < types.length; i++) {
             Class<?> t = types[i].isArray() ? types[i].getComponentType() : types[i];
-            if (t == CLOB.class || t == BLOB.class) {
+            if (isLob(t)) {
                 lobs[i] = t == CLOB.class ? new CLOB() : new BLOB();
                 values[i] = lobs[i];
                 if (types[i].isArray()) {
@@ -72,11 +72,15 @@ public class Example
     {
         int n = 0;
         for (Class<?> t : m.getParameterTypes()) {
-            Class<?> c = t.isArray() ? t.getComponentType() : t;
-            if (c != CLOB.class && c != BLOB.class) {
+            if (!isLob(t.isArray() ? t.getComponentType() : t)) {
                 n++;
             }
         }
         return n;
+    }
+
+    private static boolean isLob(Class<?> t)
+    {
+        return t == CLOB.class || t == BLOB.class;
     }
 }

@@ -10,12 +10,13 @@ package oracle.context.isearch.activation;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import oracle.context.isearch.GenerateConfig;
 
 public class ActivationClient
 {
@@ -40,9 +41,7 @@ public class ActivationClient
 
         Process crawler = new ProcessBuilder(command).inheritIO()
                               .redirectInput(ProcessBuilder.Redirect.PIPE).start();
-        PrintWriter in = new PrintWriter(crawler.getOutputStream());
-        in.print((cfg == null ? "" : cfg) + '\n');
-        in.close();
+        GenerateConfig.writeConfig(crawler.getOutputStream(), cfg == null ? "" : cfg);
         if (Boolean.parseBoolean(options.get("-synchronous_launch"))) {
             System.exit(crawler.waitFor());
         }
