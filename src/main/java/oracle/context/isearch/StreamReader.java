@@ -102,15 +102,13 @@ public class StreamReader extends Thread
           }
           else
           {
-            {
-              // Asynchronous readers poll every 100 ms until the stream ends or the shared flag is
-              // set.
-              try {
-                Thread.currentThread();
-                Thread.sleep(100);
-              } catch (InterruptedException e) {
-                // we should be okay to ignore an interrupt here.
-              }
+            // Asynchronous readers poll every 100 ms until the stream ends or the shared flag is
+            // set.
+            try {
+              Thread.currentThread();
+              Thread.sleep(100);
+            } catch (InterruptedException e) {
+              // we should be okay to ignore an interrupt here.
             }
           }
           if(pw!=null) pw.println( "Time(seconds)="+System.currentTimeMillis()/1000 + "StreamReader: run() exited while loop : " );
