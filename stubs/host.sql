@@ -1,5 +1,5 @@
 -- Stand-in for the database host's built-in functions that the code calls (not the product):
--- USERENV('SESSIONID') and SYS_CONTEXT('USERENV','SESSION_USER'), in MariaDB's Oracle mode.
+-- USERENV('SESSIONID') and SYS_CONTEXT('USERENV','SESSION_USER'), for MariaDB with sql_mode=ORACLE.
 DELIMITER $$
 CREATE OR REPLACE FUNCTION USERENV(parameter VARCHAR2) RETURN VARCHAR2 AS
 BEGIN
