@@ -582,6 +582,8 @@ public class GetMailPage
                   buffer.append("</font></td>");
                buffer.append("</tr>");
             }
+            rslt.close();
+            stmt.close();
             buffer.append("</table></center>");
          writeTableRowEnd(buffer);
       writeTableEnd(buffer);

@@ -60,7 +60,7 @@ public class GetPage
         int c = in.read();
         int pos = 0;
         char old = (char) 0;
-        while (c > 0) {
+        while (c >= 0) {
             switch ((char) c) {
                 case '\n':
                     if (old != '\r') {
@@ -418,8 +418,10 @@ public class GetPage
             out.close();
             return;
         } catch (SQLException e) {
+            statusCode = 500;
             throw new IsearchException("processBinary","getBinaryOutputStream",e.toString());
         } catch (IOException e2) {
+            statusCode = 500;
             throw new IsearchException("processBinary","copying data to blob",e2.toString());
         }
     }
@@ -598,6 +600,7 @@ public class GetPage
                               if (rs.next()) {
                                 textColumn = 1;
                               } else {
+                                statusCode = 500;
                                 throw new IsearchException("GetPage",
                                                   "read()",
                                                   "no data in temp table");

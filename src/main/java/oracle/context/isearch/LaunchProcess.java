@@ -351,12 +351,9 @@ public class LaunchProcess
           continue;
         }
       }
-    // Reached on success or once the deadline has passed. The flag is static, so this stops every
-    // StreamReader, including the readers of other launches; it is cleared once this reader has
-    // stopped, so that later readers run.
-    StreamReader.setTerminateAsap(true); 
+    // Reached on success or once the deadline has passed. This stops this launch's reader only.
+    outStream.setTerminateAsap(true); 
     outStream.join();
-    StreamReader.setTerminateAsap(false);
     Thread.currentThread();
     Thread.yield();
     return booleanExaminationResult;

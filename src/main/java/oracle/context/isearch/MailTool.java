@@ -31,7 +31,7 @@ public class MailTool
 		}
 	}
 	/**
-	 * Closes at most once; calling close before connect does nothing.
+	 * Closes each connection at most once; calling close before connect does nothing.
 	 */
 	public void close()
     throws SQLException
@@ -81,7 +81,9 @@ public class MailTool
 		{
 			DriverManager.registerDriver((Driver)Class.forName(driver).newInstance());
 		}
+		close();
 		m_jdbc = DriverManager.getConnection(url, ctxUser, passwd);
+		m_isClosed = false;
 		// Looks up the instance owned by the session user and passes it to WK_ADM.USE_INSTANCE.
 		// Any error, including a missing row, goes to WK_ERR.RAISE.
 		String cmd = "DECLARE "+
@@ -95,8 +97,11 @@ public class MailTool
 									   "WK_ERR.RAISE; "+
 									   "END;";
 		Statement s = m_jdbc.createStatement();
-		s.executeQuery(cmd);	
-		s.close();
+		try {
+			s.executeQuery(cmd);	
+		} finally {
+			s.close();
+		}
 	}
 	
   public static String createLink(String ctxUser, int mlid, int msgid)

@@ -24,8 +24,8 @@ public class StreamReader extends Thread
   protected static PrintWriter     pw = null;
   protected static FileOutputStream fos = null;
 
-  // shared flag that stops all reader threads
-  protected static boolean m_terminateAsap = false;
+  // flag that stops this reader thread
+  protected volatile boolean m_terminateAsap = false;
   
   protected static final String s_debug_output_file = "/tmp/StreamReader.debug.log";
   
@@ -41,7 +41,7 @@ public class StreamReader extends Thread
   
   /**
    * Blocks until the reader thread ends. For an asynchronous reader, that happens only after
-   * setTerminateAsap(true), end of stream or a read error.
+   * setTerminateAsap(true) or a read error.
    */
   public ByteArrayInputStream getByteArrayInputStreamAfterJoin()
   {
@@ -102,8 +102,8 @@ public class StreamReader extends Thread
           }
           else
           {
-            // Asynchronous readers poll every 100 ms until the stream ends or the shared flag is
-            // set.
+            // Asynchronous readers poll every 100 ms until their flag is set; at the end of the
+            // stream available stays 0, so only the flag ends them.
             try {
               Thread.currentThread();
               Thread.sleep(100);
@@ -143,7 +143,7 @@ public class StreamReader extends Thread
       }
   }
 
-   public synchronized static void setTerminateAsap(boolean abortFlag)
+   public void setTerminateAsap(boolean abortFlag)
    {
       m_terminateAsap = abortFlag;
    }

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -89,6 +90,15 @@ public class GetPageTest
     {
         assertEquals("OK", read("binary", null));
         assertArrayEquals(new byte[] {0, (byte) 0xff, 10, 13, 60}, blob.getBytes());
+        BLOB readOnly = new BLOB() {
+            public OutputStream getBinaryOutputStream() throws SQLException {
+                throw new SQLException("read only");
+            }
+        };
+        String status = GetPage.read(new CLOB[] {clob}, new BLOB[] {readOnly}, "WK_TEST", 7,
+                                     "Tbinary", "N0", "N0", "N0", "N0", "N0", "N0", "N0");
+        assertEquals("500 error=Internal error: processBinary getBinaryOutputStream "
+                     + "java.sql.SQLException: read only null null", status);
     }
 
     @Test

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,14 +71,45 @@ public class LaunchProcessTest
         assertTrue(result.contains("\tat oracle.context.isearch.LaunchProcess.launch("));
     }
 
-    @Test
-    public void theTokenCountsOnlyWhenWhole()
+    private static byte[] token()
     {
         ByteArrayOutputStream token = new ByteArrayOutputStream();
         for (int b = 0; b < 100; b++) {
             token.write(b);
         }
-        byte[] whole = token.toByteArray();
+        return token.toByteArray();
+    }
+
+    @Test
+    public void aLaunchThatEndsLeavesTheReaderOfAnotherLaunchRunning() throws Exception
+    {
+        PipedOutputStream laterOut = new PipedOutputStream();
+        PipedInputStream later = new PipedInputStream(laterOut);
+        FutureTask<Boolean> other = new FutureTask<>(
+            () -> LaunchProcess.getStreamContentsTimeSensitive(5, later, new StringBuffer()));
+        new Thread(other).start();
+        // After the token this stream is slow to answer, so its reader stops well after the token
+        // is found.
+        InputStream slow = new ByteArrayInputStream(token()) {
+            public synchronized int available() {
+                if (pos == count) {
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.available();
+            }
+        };
+        assertTrue(LaunchProcess.getStreamContentsTimeSensitive(5, slow, new StringBuffer()));
+        laterOut.write(token());
+        assertTrue(other.get());
+    }
+
+    @Test
+    public void theTokenCountsOnlyWhenWhole()
+    {
+        byte[] whole = token();
         String broken = "ab" + new String(whole, 0, 10, StandardCharsets.ISO_8859_1) + "x";
 
         StringBuffer buf = new StringBuffer();
