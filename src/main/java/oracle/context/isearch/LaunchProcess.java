@@ -353,7 +353,6 @@ public class LaunchProcess
       }
     // Reached on success or once the deadline has passed. This stops this launch's reader only.
     outStream.setTerminateAsap(true); 
-    outStream.join();
     Thread.currentThread();
     Thread.yield();
     return booleanExaminationResult;
