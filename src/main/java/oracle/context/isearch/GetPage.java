@@ -79,13 +79,12 @@ public class GetPage
                     }
                     break;
                 case '\t':
-                    int i;
                     if (old == ' ') {
                         sb.append("&nbsp;");
                         pos++;
                     }
                     int nSpaces = 7 - (pos % 8);
-                    for (i = 0; i < nSpaces; i++) {
+                    for (int i = 0; i < nSpaces; i++) {
                         sb.append("&nbsp;");
                         pos++;
                     }
@@ -108,14 +107,13 @@ public class GetPage
     /* writes the characters of a String into an HTML page */
     private static void appendHtml(StringBuffer sb, String str) {
         int pos = 0;
-        char old = '\012';
+        char old = '\n';
         int len = str.length();
         for (int i = 0; i < len; i++) {
-            char oldOld = old;
             char c = str.charAt(i);
             switch (c) {
                 case '\n':
-                    if (oldOld != '\r') {
+                    if (old != '\r') {
                         sb.append("<br>\n");
                         pos = 0;
                     }
@@ -125,10 +123,10 @@ public class GetPage
                     pos = 0;
                     break;
                 case ' ':
-                    if (oldOld == ' ') {
+                    if (old == ' ') {
                         sb.append("&nbsp;");
                         pos++;
-                    } else if (oldOld == '\n' || oldOld == '\r') {
+                    } else if (old == '\n' || old == '\r') {
                         // a space at the start of a line is kept as &nbsp;
                         sb.append("&nbsp;");
                         pos++;
@@ -136,24 +134,23 @@ public class GetPage
                     }
                     break;
                 case '\t':
-                    if (oldOld == ' ') {
+                    if (old == ' ') {
                         sb.append("&nbsp;");
                         pos++;
                     }
                     int nSpaces = 7 - (pos % 8);
-                    int i2;
-                    for (i2 = 0; i2 < nSpaces; i2++) {
+                    for (int j = 0; j < nSpaces; j++) {
                         sb.append("&nbsp;");
                         pos++;
                     }
                     c = ' ';
                     break;
                 default:
-                    if (oldOld == ' ') {
+                    if (old == ' ') {
                         sb.append(' ');
                         pos++;
                     }
-                    appendHtml(sb, (char) c);
+                    appendHtml(sb, c);
                     pos++;
                     break;
             }
@@ -384,7 +381,7 @@ public class GetPage
     /* Returns an exception to signal an internal error. */
     private static Exception internalError(String iperr, String name, String aux1, String aux2)
     {
-        String errmsg = LaunchProcess.getMessage(50000, "GetPage", iperr, name,
+        String errmsg = LaunchProcess.getMessage(IsearchException.INTERNAL_ERR, "GetPage", iperr, name,
                                                  aux1, aux2);
         return new Exception(errmsg);
     }
@@ -531,8 +528,7 @@ public class GetPage
                           int numberOfColumns = rsmd.getColumnCount();
                           boolean copy_made = false;
                           if (rs.next()) {
-                            boolean binary_try = binary;
-                            if (!binary_try) {
+                            if (!binary) {
                               sb.append("<HTML>\n");
                               sb.append("<BODY bgcolor=\"#FFFFFF\">\n");
                               sb.append("<TABLE>\n");
@@ -561,7 +557,7 @@ public class GetPage
                               if (colName.equals("WK$ROWID")) {
                                 rowid = rs.getString(i);
                               }
-                              if (!binary_try) {
+                              if (!binary) {
                                 pstmt2.setString(1,colName);
                                 attr_rs = pstmt2.executeQuery();
                                 if (attr_rs.next()) {
@@ -576,7 +572,7 @@ public class GetPage
                                 }
                               }
                             }
-                            if (!binary_try) {
+                            if (!binary) {
                               sb.append("</TABLE><BR><HR><BR>\n</BODY>\n</HTML>\n");
                             }
                             if (textColumn == 0) {
@@ -769,9 +765,7 @@ public class GetPage
 		URLConnection con;
 		InputStream in;
 		String mimetype;
-        String fileurl_out = fileurl.toString();                 // copy of fileurl
-		BLOB binary_ = null;
-        binary_ = binaryref[0];
+		BLOB binary_ = binaryref[0];
 		try {
 			url = new URL(fileurl);
 		} catch (MalformedURLException e) {
@@ -806,27 +800,27 @@ public class GetPage
 		}
 		mimetype = con.getContentType();
 		if (mimetype == null || mimetype.equals("content/unknown")) {
-			mimetype = guessMimeType(fileurl_out.toLowerCase());
+			mimetype = guessMimeType(fileurl.toLowerCase());
 		}
 		// a directory listing page sent as application/octet-stream is treated as text/html
 		try {
 			if (mimetype.compareTo("application/octet-stream") == 0) {
 			  int checklen = 26;                                                                                                      
-			  int[] check = new int[26];                                                                                              
+			  int[] check = new int[checklen];                                                                                              
 			  // check if this is an html file                                                                                        
 			  in.mark(checklen);                                                                                                      
 			  for (int ll = 0; ll < checklen; ll++)                                                                                   
 				check[ll] = in.read();                                                                                                
 			  in.reset();                                                                                                             
-			  if ((check[0] == (int) '<') && (check[1] == (int) 't') && (check[2] == (int) 'i') && 
-				  (check[3] == (int) 't') && (check[4] == (int) 'l') && (check[5] == (int) 'e') && 
-				  (check[6] == (int) '>') && (check[7] == (int) 'D') && (check[8] == (int) 'i') && 
-				  (check[9] == (int) 'r') && (check[10] == (int) 'e') && (check[11] == (int) 'c') && 
-				  (check[12] == (int) 't') && (check[13] == (int) 'o') && (check[14] == (int) 'r') &&
-			  (check[15] == (int) 'y') && (check[16] == (int) ' ') && (check[17] == (int) 'L') && 
-			  (check[18] == (int) 'i') && (check[19] == (int) 's') && (check[20] == (int) 't') && 
-			  (check[21] == (int) 'i') && (check[22] == (int) 'n') && (check[23] == (int) 'g') && 
-			  (check[24] == (int) '<') && (check[25] == (int) '/')) {                                                        
+			  if ((check[0] == '<') && (check[1] == 't') && (check[2] == 'i') && 
+				  (check[3] == 't') && (check[4] == 'l') && (check[5] == 'e') && 
+				  (check[6] == '>') && (check[7] == 'D') && (check[8] == 'i') && 
+				  (check[9] == 'r') && (check[10] == 'e') && (check[11] == 'c') && 
+				  (check[12] == 't') && (check[13] == 'o') && (check[14] == 'r') &&
+			  (check[15] == 'y') && (check[16] == ' ') && (check[17] == 'L') && 
+			  (check[18] == 'i') && (check[19] == 's') && (check[20] == 't') && 
+			  (check[21] == 'i') && (check[22] == 'n') && (check[23] == 'g') && 
+			  (check[24] == '<') && (check[25] == '/')) {                                                        
 				mimetype = "text/html";                                                                                               
 			  }                                                                                                                       
 			} 
