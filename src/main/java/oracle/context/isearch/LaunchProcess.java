@@ -76,7 +76,7 @@ public class LaunchProcess
       
     // Same size as the token, so buffer always fits the held bytes: i reaches at most 100, at the
     // final byte 99, and the method then returns.
-    int liImplementationBufferBytes = 100;
+    int liImplementationBufferBytes = LaunchProcess.CRAWLER_LAUNCH_SUCCESS_TOKEN_LENGTH;
 
     char []  buffer = new char[liImplementationBufferBytes];
     int i = 0;
@@ -84,7 +84,7 @@ public class LaunchProcess
     int liTokenStartKey = 0;
     // next byte value expected in the token sequence
     int liExpected = liTokenStartKey;
-    int li0x__ = 0;
+    int liByte = 0;
 
     int tot_available;
     try
@@ -102,20 +102,20 @@ public class LaunchProcess
     {
       try
       {
-        li0x__ = bais.read();
+        liByte = bais.read();
       }
       catch ( IOException e )
       {
         return false;
       }
-      if ( li0x__ == -1 )
+      if ( liByte == -1 )
       {
         break;
       }
 
-      buffer[i] = (char) (li0x__);
+      buffer[i] = (char) (liByte);
       i++;
-      if ( li0x__ != liExpected )
+      if ( liByte != liExpected )
       {
         // not part of the token: flush what has been held back
         buf.append(new String(buffer, 0, i) );
@@ -124,7 +124,7 @@ public class LaunchProcess
       }
       else
       {
-        if ( li0x__ == liTarget )  
+        if ( liByte == liTarget )  
         {
           return true;
         }
@@ -243,14 +243,14 @@ public class LaunchProcess
               loop_for_each_available_byte<tot_available; 
               loop_for_each_available_byte++) 
         {
-          int li0x__ = instream.read();
-          if ( li0x__ == -1 )
+          int liByte = instream.read();
+          if ( liByte == -1 )
           {
             break;
           }
-          buffer[i] = (char) (li0x__);
+          buffer[i] = (char) (liByte);
           i++;
-          if ( li0x__ != liExpected )
+          if ( liByte != liExpected )
           {
             buf.append(new String(buffer, 0, i) );
             i=0;
@@ -258,7 +258,7 @@ public class LaunchProcess
           }
           else
           {
-            if ( li0x__ == liTarget )
+            if ( liByte == liTarget )
             {
               booleanExaminationResult = true;
               break;
@@ -345,7 +345,7 @@ public class LaunchProcess
           try
           {
             // Waits one second between snapshots; an interrupt only shortens the wait.
-            Thread.currentThread(); Thread.sleep( 1000 );
+            Thread.sleep( 1000 );
           }
           catch ( InterruptedException e ) { }
           continue;
@@ -353,7 +353,6 @@ public class LaunchProcess
       }
     // Reached on success or once the deadline has passed. This stops this launch's reader only.
     outStream.setTerminateAsap(true); 
-    Thread.currentThread();
     Thread.yield();
     return booleanExaminationResult;
     }
@@ -371,11 +370,9 @@ public class LaunchProcess
 
         e.printStackTrace(pw);
         
-        String e0 = s_resBun.getString("WKG" + i);
+        String message = s_resBun.getString("WKG" + i);
 
-        String retStr = e0 + "\r\n" + os.toString();
-        
-        return retStr;
+        return message + "\r\n" + os.toString();
     }
 
 
@@ -398,9 +395,7 @@ public class LaunchProcess
 	StringBuffer buf = new StringBuffer();
       
         GenerateConfig.writeConfig(os,cfgFileData + " -@END");
-        String  errString2 = null;
 
-        System.currentTimeMillis();
         // Waits up to REMOTE_CRAWLER_LAUNCH_TIMEOUT, 60 seconds, for the token.
         boolean launchSucceeded = 
         LaunchProcess.
@@ -409,8 +404,7 @@ public class LaunchProcess
 	  process.getErrorStream(),
           buf);
 
-        errString2 = buf.toString();
-        System.currentTimeMillis();
+        String  errString2 = buf.toString();
 	// null means there is nothing to report: either the token was found, or stderr was empty.
 	// Otherwise the stderr text is returned, cut to at most 4000 characters.
 	if ( launchSucceeded == false )
@@ -498,7 +492,6 @@ public class LaunchProcess
         ww.print(http_server_cfg);
         // close the stream so the launched process sees the end of its input
         ww.close();
-        System.currentTimeMillis();
         
         boolean launchSucceeded = false;
         // A synchronous launch waits for the process to exit, with no time limit. An asynchronous
@@ -521,8 +514,6 @@ public class LaunchProcess
 
         String  errString2 = buf.toString();
                 
-        System.currentTimeMillis();
-    
         if ( launchSucceeded == false )
         {
           if ( errString2.length() == 0 )
@@ -574,8 +565,6 @@ public class LaunchProcess
 
         StringBuffer buf = new StringBuffer();
 
-        System.currentTimeMillis();
-
         boolean launchSucceeded =  
         LaunchProcess.
         getStreamContentsAfterProcessEnds( buf, 
@@ -583,8 +572,6 @@ public class LaunchProcess
         
         String  errString2 = buf.toString();
        
-        System.currentTimeMillis();
-    
         // Unlike launch, a failure with empty stderr returns an empty string rather than null.
         // Success returns null.
         if ( launchSucceeded == false )

@@ -45,8 +45,7 @@ public class StreamReader extends Thread
    */
   public ByteArrayInputStream getByteArrayInputStreamAfterJoin()
   {
-    ByteArrayInputStream bais = null;
-    bais = new ByteArrayInputStream( this.toByteArray() );
+    ByteArrayInputStream bais = new ByteArrayInputStream( this.toByteArray() );
     if(pw!=null) pw.println( "Time(seconds)="+System.currentTimeMillis()/1000 + "StreamReader: outputStream = " + byteOutputStream );
     if(pw!=null) pw.flush();
     return bais;
@@ -58,10 +57,9 @@ public class StreamReader extends Thread
    */
   public ByteArrayInputStream getByteArrayInputStreamBeforeJoin()
   {
-    ByteArrayInputStream bais = null;
     if(pw!=null) pw.println( "Time(seconds)="+System.currentTimeMillis()/1000 + "StreamReader: about to call byteOutputStream.toByteArray()");
     if(pw!=null) pw.flush();
-    bais = new ByteArrayInputStream( byteOutputStream.toByteArray() );
+    ByteArrayInputStream bais = new ByteArrayInputStream( byteOutputStream.toByteArray() );
     if(pw!=null) pw.println( "Time(seconds)="+System.currentTimeMillis()/1000 + "StreamReader: after calling byteOutputStream.toByteArray(), stream=\n" + bais );
     if(pw!=null) pw.flush();
     return bais;
@@ -80,11 +78,10 @@ public class StreamReader extends Thread
         {
           if(pw!=null) pw.println( "Time(seconds)="+System.currentTimeMillis()/1000 + "StreamReader: About to call inputStream.read() : ");
           if(pw!=null) pw.flush();
-          int readAmount = 0;
           // An asynchronous reader reads only when bytes are available, so read does not wait on
           // an idle pipe and the loop keeps checking m_terminateAsap. A synchronous reader waits
           // in read until the end of the stream.
-          readAmount = this.inputStream.available();
+          int readAmount = this.inputStream.available();
           if(pw!=null) pw.println( "Time(seconds)="+System.currentTimeMillis()/1000 + "StreamReader: in.available returned bytes = " + readAmount );
           if(pw!=null) pw.flush();
           if ( readAmount > 0 || m_syncLaunch ) 
@@ -105,7 +102,6 @@ public class StreamReader extends Thread
             // Asynchronous readers poll every 100 ms until their flag is set; at the end of the
             // stream available stays 0, so only the flag ends them.
             try {
-              Thread.currentThread();
               Thread.sleep(100);
             } catch (InterruptedException e) {
               // we should be okay to ignore an interrupt here.
