@@ -303,9 +303,9 @@ public class GetMailPage
                   line.substring(i+1).trim());
             }
          }
-         String ppp = line.trim();
+         trimmed = line.trim();
          // Skip the closing tags.
-         if (ppp.equalsIgnoreCase("</body>") || ppp.equalsIgnoreCase("</html>")) {
+         if (trimmed.equalsIgnoreCase("</body>") || trimmed.equalsIgnoreCase("</html>")) {
             line = in.readLine(); continue;
          }
 
@@ -314,7 +314,7 @@ public class GetMailPage
          // The begin marker is matched after trimming. The end marker must match the whole
          // untrimmed line, ignoring case. Without an end marker, the rest of the file is read as
          // link lines.
-         if (ppp.equalsIgnoreCase("### Begin Links ###")) {
+         if (trimmed.equalsIgnoreCase("### Begin Links ###")) {
             Vector attachments = new Vector();
             s = in.readLine();
             while (  (s != null)
@@ -361,7 +361,6 @@ public class GetMailPage
       CLOB clob, String directory, int mailListId, int messageId)
    {
       try {
-         StringBuffer sb = new StringBuffer();
          File f = new File(createFilename(directory, mailListId, messageId));
          assertFile(f);
          // Copies the file unchanged in 1024-char chunks, decoding it with the default charset; no
